@@ -97,7 +97,7 @@ class Cerebro(
                 // result marked isError, so the model can say what went wrong. Every tool call
                 // gets exactly one result.
                 val resultados = usos.map { uso ->
-                    val saida = runCatching { maos.fazer(uso.name(), argumentos(uso._input())) }
+                    val saida = runCatching { maos.fazer(uso.name(), argumentos(uso._input()).mapNotNull { (k, v) -> v?.let { k to it } }.toMap()) }
                     BetaContentBlockParam.ofToolResult(
                         BetaToolResultBlockParam.builder()
                             .toolUseId(uso.id())

@@ -45,7 +45,7 @@ class Ouvido(private val ctx: Context) {
         if (!modeloPronto()) {
             progresso("Baixando o ouvido (uns 40 MB, uma vez só)…")
             val zip = File(ctx.cacheDir, "modelo.zip")
-            URL(ENDERECO_DO_MODELO).openStream().use { entrada ->
+            URL(Jarvis.prefs(ctx).getString("enderecoDoModelo", null) ?: ENDERECO_DO_MODELO).openStream().use { entrada ->
                 FileOutputStream(zip).use { saida -> entrada.copyTo(saida) }
             }
             progresso("Abrindo o ouvido…")
