@@ -187,7 +187,8 @@ class JarvisServico : Service() {
         // The brain is rebuilt only when the key changes. Model and effort are refreshed on every
         // request.
         if (cerebro == null || chaveDoCerebro != chave) {
-            cerebro = Cerebro(chave, MaosDoCelular(this, Jarvis.casa, Jarvis.lembrancas))
+            cerebro = Cerebro(chave, MaosDoCelular(this, Jarvis.casa, Jarvis.lembrancas),
+                enderecoDaApi = Jarvis.prefs(this).getString("enderecoDaApi", null))
             chaveDoCerebro = chave
         }
         val c = cerebro!!
