@@ -74,6 +74,7 @@ class ConversaTest {
         esperarAte { Jarvis.estado == "pode falar, chefe (sem o nome)" }
         assertEquals(listOf("gosto de café"), Jarvis.lembrancas.getFatos())
         assertTrue(Jarvis.prefs(app).getString("lembrancas", "")!!.contains("gosto de café"))
+        assertTrue(servico.get().contexto().endsWith("; Lembranças: gosto de café"))
         assertEquals("Resultado: guardado", falado())
         assertEquals(listOf("Você: lembrar {\"fato\": \"gosto de café\"}", "Jarvis: Resultado: guardado"), Jarvis.conversa.takeLast(2))
     }
