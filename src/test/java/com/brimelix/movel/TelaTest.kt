@@ -25,7 +25,7 @@ class TelaTest {
     private fun campo(dica: String) = todas(tela.window.decorView).filterIsInstance<EditText>().first { it.hint.startsWith(dica) }
     private fun textos() = todas(tela.window.decorView).filter { it is TextView && it !is Button && it !is EditText }.joinToString("\n") { (it as TextView).text }
 
-    @After fun limpar() { Jarvis.casa.placas.clear(); Jarvis.salvar(app) }
+    @After fun limpar() { Jarvis.casa.placas.clear(); Jarvis.lembrancas.deJson("[]"); Jarvis.salvar(app) }
 
     @Test fun botoesMandamNoServico() {
         for ((t, acao) in listOf("Ligar" to "ligar", "Desligar" to "desligar", "Falar" to "falar", "Calibrar" to "calibrar")) {
@@ -38,10 +38,11 @@ class TelaTest {
 
     @Test fun mostraOEstadoEAConversaPeloAoMudar() {
         Jarvis.anotar("Você", "oi, jarbas")
+        Jarvis.lembrancas.guardar("gosto de café")
+        Jarvis.casa.cadastrar("varanda", "10.0.0.7", "")
         Jarvis.avisar("pensando")
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertTrue(textos().contains("Estado: pensando"))
-        assertTrue(textos().contains("Você: oi, jarbas"))
+        for (t in listOf("Estado: pensando", "Você: oi, jarbas", "\nvaranda\n", "\ngosto de café")) assertTrue(t, textos().contains(t))
     }
 
     @Test fun ajustesVaoParaAsPreferencias() {
