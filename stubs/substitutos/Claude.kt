@@ -20,10 +20,7 @@ object Claude {
             val (codigo, corpo) = if (t.requestMethod != "POST") 405 to mapOf("type" to "error")
             else runCatching { 200 to responder(json.readTree(t.requestBody), "toolu_${++usos}") }
                 .getOrElse { 400 to mapOf("type" to "error", "error" to mapOf("type" to "invalid_request_error", "message" to "${it.message}")) }
-            val bytes = json.writeValueAsBytes(corpo)
-            t.responseHeaders.add("Content-Type", "application/json")
-            t.sendResponseHeaders(codigo, bytes.size.toLong())
-            t.responseBody.use { it.write(bytes) }
+            responderJson(t, codigo, corpo)
         }
         start()
     }

@@ -5,14 +5,11 @@
 // Run: mvn -q compile exec:java -Dexec.mainClass=substitutos.NodeMCUKt -Dexec.args="127.0.0.1 8081 segredo sala c:luz:Luz s:temp:Temperatura:21.5:°C"
 package substitutos
 
-import com.fasterxml.jackson.databind.ObjectMapper
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 
 object NodeMCU {
-    private val json = ObjectMapper()
-
     /** Sobe uma placa: [args] como na linha de comando, depois do endereço e da porta ([porta] 0: uma livre). */
     fun iniciar(args: List<String>, endereco: String = "127.0.0.1", porta: Int = 0): HttpServer {
         val (token, nome) = args
@@ -22,32 +19,25 @@ object NodeMCU {
             .map { (_, id, n, v, u) -> mapOf("id" to id, "nome" to n, "valor" to v.toDoubleOrNull(), "unidade" to u) }
         fun estado() = mapOf("jarvis" to 1, "nome" to nome, "canais" to canais.values, "sensores" to sensores)
         return HttpServer.create(InetSocketAddress(endereco, porta), 0).apply {
-            createContext("/jarvis") { t -> responder(t, 200, estado()) }
+            createContext("/jarvis") { t -> responderJson(t, 200, estado()) }
             createContext("/comando") { t ->
                 val q = (t.requestURI.rawQuery ?: "").split("&").map { it.split("=", limit = 2) }
                     .associate { URLDecoder.decode(it[0], "UTF-8") to URLDecoder.decode(it.getOrElse(1) { "" }, "UTF-8") }
                 val canal = canais[q["canal"]]
                 when {
-                    q["token"] != token -> responder(t, 403, mapOf("erro" to "token errado"))
-                    canal == null -> responder(t, 404, mapOf("erro" to "canal desconhecido"))
+                    q["token"] != token -> responderJson(t, 403, mapOf("erro" to "token errado"))
+                    canal == null -> responderJson(t, 404, mapOf("erro" to "canal desconhecido"))
                     else -> when (q["acao"]) {
                         "ligar" -> true
                         "desligar" -> false
                         "alternar" -> canal["estado"] != true
                         else -> null
-                    }?.let { canal["estado"] = it; responder(t, 200, estado()) }
-                        ?: responder(t, 400, mapOf("erro" to "ação desconhecida"))
+                    }?.let { canal["estado"] = it; responderJson(t, 200, estado()) }
+                        ?: responderJson(t, 400, mapOf("erro" to "ação desconhecida"))
                 }
             }
             start()
         }
-    }
-
-    private fun responder(t: com.sun.net.httpserver.HttpExchange, codigo: Int, corpo: Any) {
-        val bytes = json.writeValueAsBytes(corpo)
-        t.responseHeaders.add("Content-Type", "application/json")
-        t.sendResponseHeaders(codigo, bytes.size.toLong())
-        t.responseBody.use { it.write(bytes) }
     }
 }
 
