@@ -23,8 +23,6 @@ class Tela : Activity() {
     private lateinit var placas: TextView
     private lateinit var lembrancas: TextView
     private lateinit var aviso: TextView
-    private lateinit var ip: EditText
-    private lateinit var token: EditText
 
     override fun onCreate(salvo: Bundle?) {
         super.onCreate(salvo)
@@ -66,14 +64,14 @@ class Tela : Activity() {
         texto("\nPlacas da casa")
         placas = texto()
         val nome = campo("nome da placa")
-        ip = campo("IP (ex.: 192.168.0.50)")
-        token = campo("token")
+        val ip = campo("IP (ex.: 192.168.0.50)")
+        val token = campo("token")
         botao("Cadastrar") {
             aviso.text = Jarvis.casa.cadastrar(nome.text.toString(), ip.text.toString().trim(), token.text.toString())
             Jarvis.salvar(this)
             mostrar()
         }
-        botao("Procurar") { procurar() }
+        botao("Procurar") { procurar(ip.text.toString(), token.text.toString()) }
         aviso = texto()
 
         texto("\nLembranças")
@@ -83,14 +81,13 @@ class Tela : Activity() {
     }
 
     /** Procura placas na rede do IP digitado (os três primeiros números) e cadastra as que achar. */
-    private fun procurar() {
-        val prefixo = ip.text.toString().trim().split(".").take(3).joinToString(".")
-        val tok = token.text.toString()
+    private fun procurar(ip: String, token: String) {
+        val prefixo = ip.trim().split(".").take(3).joinToString(".")
         aviso.text = "Procurando placas em $prefixo.*…"
         thread {
             val achadas = Jarvis.casa.procurar(prefixo)
             runOnUiThread {
-                achadas.forEach { (endereco, info) -> Jarvis.casa.cadastrar(info.nome, endereco, tok) }
+                achadas.forEach { (endereco, info) -> Jarvis.casa.cadastrar(info.nome, endereco, token) }
                 Jarvis.salvar(this)
                 aviso.text = if (achadas.isEmpty()) "Nenhuma placa achada em $prefixo.*."
                 else "Achei: ${achadas.joinToString { "${it.second.nome} (${it.first})" }}."
