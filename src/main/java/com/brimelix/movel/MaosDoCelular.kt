@@ -61,7 +61,7 @@ class MaosDoCelular(
             "discar" -> {
                 val numero = soDigitos(args.texto("numero")) ?: return "número inválido"
                 abrir(
-                    Intent(Intent.ACTION_DIAL, Uri.parse("tel:$numero")),
+                    Intent(Intent.ACTION_DIAL, Uri.parse("tel:+$numero")),
                     "discador aberto; falta o chefe tocar em ligar"
                 )
             }
@@ -130,8 +130,8 @@ class MaosDoCelular(
     /** Só dígitos, com o 55 na frente; null se, sem o 55, não sobrarem 10 ou 11 dígitos. */
     private fun soDigitos(s: String): String? {
         // For example, "(11) 98765-4321" becomes "11987654321" (11 digits), then "5511987654321".
-        // A leading 55 is stripped first, so it is never doubled.
-        val d = s.filter { it.isDigit() }.removePrefix("55")
+        // A leading 55 is stripped only from longer numbers, so it is never doubled and a DDD 55 stays.
+        val d = s.filter { it.isDigit() }.let { if (it.length > 11) it.removePrefix("55") else it }
         return if (d.length in 10..11) "55$d" else null
     }
 

@@ -80,7 +80,7 @@ class MaosTest {
             Triple("mapa", mapOf("lugar" to "Av. Paulista"), "geo:0,0?q=Av.%20Paulista"),
             Triple("youtube", mapOf("texto" to "samba"), "https://www.youtube.com/results?search_query=samba"),
             Triple("whatsapp", mapOf("numero" to "(11) 98765-4321", "texto" to "chego às 8"), "https://wa.me/5511987654321?text=chego%20%C3%A0s%208"),
-            Triple("discar", mapOf("numero" to "11 3456-7890"), "tel:551134567890"),
+            Triple("discar", mapOf("numero" to "(55) 3222-1234"), "tel:+555532221234"),
         )) {
             maos.fazer(ferramenta, args)
             assertEquals(endereco, aberta().dataString)
