@@ -6,11 +6,13 @@ import android.media.ToneGenerator
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicReference
 
 class Voz(ctx: Context) {
 
     private var pronta = false
-    private var aoTerminar: (() -> Unit)? = null
+    /** O id da fala atual e o que fazer quando ela terminar, trocados juntos. */
+    private val aoTerminar = AtomicReference<Pair<String, () -> Unit>?>()
     /**
      * Volume 80 on a 0–100 scale.
      */
@@ -37,15 +39,14 @@ class Voz(ctx: Context) {
         }
         tts.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
             override fun onStart(id: String?) {}
-            // Cleared after running so one utterance triggers its callback only once.
+            // Only the current utterance's callback runs, and only once: it is cleared as it is
+            // taken, and an older utterance ending late is ignored.
             override fun onDone(id: String?) {
-                aoTerminar?.invoke()
-                aoTerminar = null
+                aoTerminar.get()?.takeIf { it.first == id && aoTerminar.compareAndSet(it, null) }?.second?.invoke()
             }
             @Deprecated("antigo")
             override fun onError(id: String?) {
-                aoTerminar?.invoke()
-                aoTerminar = null
+                aoTerminar.get()?.takeIf { it.first == id && aoTerminar.compareAndSet(it, null) }?.second?.invoke()
             }
         })
     }
@@ -57,10 +58,11 @@ class Voz(ctx: Context) {
             depois()
             return
         }
-        aoTerminar = depois
+        val id = "jarvis-${System.nanoTime()}"
+        aoTerminar.set(id to depois)
         // A fresh id per call matters because the progress listener only reports utterances that
         // carry an id; QUEUE_FLUSH drops anything still queued.
-        tts.speak(texto, TextToSpeech.QUEUE_FLUSH, null, "jarvis-${System.nanoTime()}")
+        tts.speak(texto, TextToSpeech.QUEUE_FLUSH, null, id)
     }
 
     fun bipar() {

@@ -102,6 +102,18 @@ class ConversaTest {
         esperarAte { falado() == "Chefe, falta pôr a chave do Claude nos ajustes." }
     }
 
+    @Test fun oFimDeUmaFalaAntigaNaoSoltaODepoisDaNova() {
+        val voz = Voz(app)
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+        var depois = 0
+        voz.falar("De novo.") { depois++ }
+        tts.utteranceProgressListener.onDone("jarvis-0")
+        assertEquals(0, depois)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, depois)
+    }
+
     @Test fun calibrarAprendeOsGatilhos() {
         mandar(JarvisServico.CALIBRAR)
         for ((i, fala) in listOf("jarves", "jarves", "jarbas o").withIndex()) {
