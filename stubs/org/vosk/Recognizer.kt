@@ -14,6 +14,8 @@ class Recognizer(modelo: Model, taxa: Float, gramatica: String? = null) {
         return dados[tamanho - 1] == 0.toByte() && ouvido.isNotBlank()
     }
 
+    fun close() { ouvido.clear() }
+
     fun getResult(): String = JSONObject().put("text", frase()).toString().also { ouvido.clear() }
     fun getPartialResult(): String = JSONObject().put("partial", frase()).toString()
 

@@ -39,7 +39,7 @@ class Casa(private val rede: Rede = RedeDeVerdade) {
         if (!ipDeCasa(ip)) return "Esse endereço não é da rede de casa."
         // Re-registering with the same IP or name (ignoring case) replaces the old entry instead
         // of duplicating it.
-        placas.removeAll { it.ip == ip || it.nome.equals(nome, ignoreCase = true) }
+        placas.removeAll { it.ip == ip || it.nome.equals(nome.trim(), ignoreCase = true) }
         placas.add(Placa(nome.trim().ifEmpty { ip }, ip, token.trim()))
         return "Placa ${nome.trim()} cadastrada."
     }

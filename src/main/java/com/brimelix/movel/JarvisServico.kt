@@ -41,6 +41,7 @@ class JarvisServico : Service() {
     /** O Jarvis está ocupado (entendendo, trabalhando, falando)? Aí não aceita outra ordem. */
     @Volatile private var ocupado = false
     private var pronto = false // modelo baixado
+    @Volatile private var preparando = false // o download já está rodando
 
     override fun onCreate() {
         super.onCreate()
@@ -106,6 +107,8 @@ class JarvisServico : Service() {
     }
 
     private fun preparar(depois: String?) {
+        if (preparando) return
+        preparando = true
         Jarvis.avisar("preparando o ouvido")
         thread {
             try {
@@ -121,6 +124,7 @@ class JarvisServico : Service() {
                     }
                 }
             } catch (e: Exception) {
+                preparando = false
                 Jarvis.avisar("não consegui baixar o ouvido: ${e.message}. Confira a internet e ligue de novo.")
             }
         }

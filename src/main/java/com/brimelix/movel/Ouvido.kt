@@ -30,6 +30,7 @@ class Ouvido(private val ctx: Context) {
 
     private var modelo: Model? = null
     private var servico: SpeechService? = null
+    private var reconhecedor: Recognizer? = null
     private val pasta = File(ctx.filesDir, "modelo-pt")
     private val principal = Handler(Looper.getMainLooper())
 
@@ -110,11 +111,15 @@ class Ouvido(private val ctx: Context) {
             override fun onFinalResult(h: String?) = ver(h, "text")
             override fun onError(e: Exception?) {}
             override fun onTimeout() {}
+            private var ouviu = false
 
             private fun ver(json: String?, campo: String) {
                 val texto = runCatching { JSONObject(json ?: "{}").optString(campo) }.getOrDefault("")
-                // Partial results are checked too, so the name can fire before the speaker pauses.
+                // Partial results are checked too, so the name can fire before the speaker pauses;
+                // the flag keeps later results before the posted stop from firing it again.
                 val cabola = acharNome(texto, lista) ?: return
+                if (ouviu) return
+                ouviu = true
                 // This defers stopping the service and calling aoOuvir until after the listener
                 // callback returns, and runs both on the main thread.
                 principal.post {
@@ -124,6 +129,7 @@ class Ouvido(private val ctx: Context) {
             }
         })
         this.servico = servico
+        reconhecedor = recon
     }
 
     /** Escuta LIVRE (o Vosk transcreve tudo) por alguns segundos — para aprender a voz do dono. */
@@ -137,6 +143,7 @@ class Ouvido(private val ctx: Context) {
         var entregue = false
         val s = SpeechService(recon, 16000f)
         servico = s
+        reconhecedor = recon
         fun entregar(texto: String) {
             if (entregue) return
             entregue = true
@@ -157,9 +164,12 @@ class Ouvido(private val ctx: Context) {
     }
 
     fun parar() {
-        // stop and shutdown can throw, and servico is cleared regardless.
+        // stop and shutdown can throw, and servico is cleared regardless. The recognizer is
+        // closed after the service has stopped using it.
         servico?.let { runCatching { it.stop(); it.shutdown() } }
         servico = null
+        reconhecedor?.let { runCatching { it.close() } }
+        reconhecedor = null
     }
 
     /** Escuta uma vez só (reconhecedor do sistema) e sai: o áudio NÃO fica aberto. */
