@@ -45,9 +45,7 @@ class Voz(ctx: Context) {
                 aoTerminar.get()?.takeIf { it.first == id && aoTerminar.compareAndSet(it, null) }?.second?.invoke()
             }
             @Deprecated("antigo")
-            override fun onError(id: String?) {
-                aoTerminar.get()?.takeIf { it.first == id && aoTerminar.compareAndSet(it, null) }?.second?.invoke()
-            }
+            override fun onError(id: String?) = onDone(id)
         })
     }
 
