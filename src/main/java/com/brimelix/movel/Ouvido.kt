@@ -93,7 +93,7 @@ class Ouvido(private val ctx: Context) {
             .putString("gatilhos", JSONArray(lista).toString()).apply()
     }
 
-    /** Escuta até ouvir algum gatilho; entrega a cabola (o resto da frase) já em minúsculas. */
+    /** Escuta até ouvir algum gatilho; entrega a cauda (o resto da frase) já em minúsculas. */
     fun esperarONome(aoOuvir: (String) -> Unit) {
         parar()
         val mdl = modelo ?: return
@@ -117,14 +117,14 @@ class Ouvido(private val ctx: Context) {
                 val texto = runCatching { JSONObject(json ?: "{}").optString(campo) }.getOrDefault("")
                 // Partial results are checked too, so the name can fire before the speaker pauses;
                 // the flag keeps later results before the posted stop from firing it again.
-                val cabola = acharNome(texto, lista) ?: return
+                val cauda = acharNome(texto, lista) ?: return
                 if (ouviu) return
                 ouviu = true
                 // This defers stopping the service and calling aoOuvir until after the listener
                 // callback returns, and runs both on the main thread.
                 principal.post {
                     parar()
-                    aoOuvir(cabola.replace("[unk]", "").trim())
+                    aoOuvir(cauda.replace("[unk]", "").trim())
                 }
             }
         })
@@ -241,7 +241,7 @@ class Ouvido(private val ctx: Context) {
             return (nomes + GATILHO_PADRAO).distinct()
         }
 
-        /** A cabola depois do nome (o resto da frase); null se o nome não apareceu. */
+        /** A cauda depois do nome (o resto da frase); null se o nome não apareceu. */
         fun acharNome(texto: String, gatilhos: List<String>): String? {
             // Padding with spaces makes matches whole-word at both ends. For "Ok Jarbas liga a
             // luz" with trigger "jarbas", i = 3 and the substring starts at 3 + 6 + 2 = 11, giving
