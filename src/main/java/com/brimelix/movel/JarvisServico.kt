@@ -173,8 +173,8 @@ class JarvisServico : Service() {
 
         // The match is anchored at the start and ends at a word boundary, so "para a música" stops
         // while "parar" and "não para" do not.
-        val cegar = Regex("^(para|pare|cala a boca|silêncio|cancela)\\b")
-        if (cegar.containsMatchIn(pedido.lowercase())) {
+        val ordemDeParar = Regex("^(para|pare|cala a boca|silêncio|cancela)\\b")
+        if (ordemDeParar.containsMatchIn(pedido.lowercase())) {
             voz.calar()
             // A stop still goes through responder, so afterwards it listens in conversation mode
             // without the name.
@@ -240,16 +240,16 @@ class JarvisServico : Service() {
     private fun calibrar() {
         ocupado = true
         ouvido.parar()
-        val ouvido_ = mutableListOf<String>()
+        val ouvidos = mutableListOf<String>()
         fun rodada(i: Int) {
             // Rounds 1 to 3 each record one answer, and blank ones are shown as "(nada)". If
             // nothing is learned, the current triggers are kept.
             if (i > 3) {
-                val padroes = Ouvido.aprenderGatilho(ouvido_)
+                val padroes = Ouvido.aprenderGatilho(ouvidos)
                 if (padroes.isNotEmpty()) ouvido.guardarGatilhos(padroes)
                 Jarvis.anotar(
                     "Calibração",
-                    "ouvi ${ouvido_.joinToString(" | ") { it.ifBlank { "(nada)" } }} " +
+                    "ouvi ${ouvidos.joinToString(" | ") { it.ifBlank { "(nada)" } }} " +
                         "→ gatilho: ${ouvido.gatilhos().joinToString(" / ")}",
                 )
                 voz.falar("Pronto, chefe. Agora eu atendo pelo nome.") { principal.post { esperar() } }
@@ -260,7 +260,7 @@ class JarvisServico : Service() {
                 principal.post {
                     voz.bipar()
                     ouvido.ouvirLivre(3) { s ->
-                        ouvido_.add(s)
+                        ouvidos.add(s)
                         // Each round starts from a posted callback, so the rounds chain on the
                         // main thread instead of nesting.
                         principal.post { rodada(i + 1) }
