@@ -29,7 +29,7 @@ class Tela : Activity() {
         Jarvis.carregar(this)
         val faltam = listOfNotNull(
             Manifest.permission.RECORD_AUDIO,
-            Manifest.permission.POST_NOTIFICATIONS.takeIf { Build.VERSION.SDK_INT >= 33 },
+            Manifest.permission.POST_NOTIFICATIONS.takeIf { Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU },
         ).filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
         if (faltam.isNotEmpty()) requestPermissions(faltam.toTypedArray(), 1)
 
