@@ -57,7 +57,7 @@ class Cerebro(
             // Each round adds the reply, then the tool results. One request can add at most 1 + 2
             // × RODADAS = 17 messages.
             repeat(RODADAS) {
-                val nucleo = MessageCreateParams.builder()
+                val parametros = MessageCreateParams.builder()
                     .model(modelo)
                     .maxTokens(4_000L)
                     .system(SISTEMA)
@@ -68,15 +68,15 @@ class Cerebro(
                     )
                     // Fallback de modelo feito pelo próprio servidor (beta)
                     .addBeta("server-side-fallback-2026-07-01")
-                    .putAdditionalBodyProperty("fallbacks", com.anthropic.core.JsonValue.from("default"))
+                    .putAdditionalBodyProperty("fallbacks", JsonValue.from("default"))
                     .apply { FERRAMENTAS.forEach { addTool(it) } }
                     .messages(historico.toList())
                     .build()
 
-                val mensagem = cliente.beta().messages().create(nucleo)
+                val mensagem = cliente.beta().messages().create(parametros)
                 // On a refusal the user message is removed too, so the refused request is not sent
                 // again with the next one.
-                if (mensagem.stopReason().getOrNull() == com.anthropic.models.beta.messages.BetaStopReason.REFUSAL) {
+                if (mensagem.stopReason().getOrNull() == BetaStopReason.REFUSAL) {
                     desfazer(marcaInicio)
                     return "Desculpe, chefe, isso eu não posso fazer."
                 }
@@ -179,12 +179,12 @@ para ligar, desligar, alternar ou ler. Se o pedido for ambíguo, pergunte em uma
          * them. Example: tipo("string", "a ação", mapOf("enum" to …)) adds an enum list.
          */
         private fun tipo(t: String, desc: String, extra: Map<String, Any> = emptyMap()) =
-            com.anthropic.core.JsonValue.from(mapOf("type" to t, "description" to desc) + extra)
+            JsonValue.from(mapOf("type" to t, "description" to desc) + extra)
 
         private fun ferramenta(
             nome: String,
             desc: String,
-            props: Map<String, com.anthropic.core.JsonValue>,
+            props: Map<String, JsonValue>,
             obrigatorios: List<String>,
         ): BetaTool = BetaTool.builder()
             .name(nome)
@@ -203,7 +203,7 @@ para ligar, desligar, alternar ou ler. Se o pedido for ambíguo, pergunte em uma
 
         /** Converte a entrada da ferramenta (JsonValue) num mapa simples. */
         @Suppress("UNCHECKED_CAST")
-        fun argumentos(valor: com.anthropic.core.JsonValue): Map<String, Any?> = try {
+        fun argumentos(valor: JsonValue): Map<String, Any?> = try {
             // Input that is not an object, or a failed conversion, gives an empty map, so the tool
             // sees no arguments instead of an exception.
             valor.convert(Map::class.java) as? Map<String, Any?> ?: emptyMap()
