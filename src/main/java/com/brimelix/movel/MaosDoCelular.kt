@@ -138,13 +138,12 @@ class MaosDoCelular(
     private fun abrir(i: Intent, ok: String): String {
         // Only ActivityNotFoundException becomes a spoken message. Any other exception from
         // startActivity propagates.
-        val resultado = try {
+        return try {
             ctx.startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))   // ctx pode não ser uma Activity
             ok
         } catch (e: ActivityNotFoundException) {
             "nenhum aplicativo faz isso neste celular"
         }
-        return resultado
     }
 
     private fun abrirLink(url: String, ok: String): String =

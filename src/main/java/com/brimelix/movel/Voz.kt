@@ -23,8 +23,7 @@ class Voz(ctx: Context) {
     init {
         tts = TextToSpeech(ctx) { status ->
             if (status == TextToSpeech.SUCCESS) {
-                val loc = Locale("pt", "BR")
-                tts.language = loc
+                tts.language = Locale("pt", "BR")
 
                 // tenta escolher uma voz masculina local se o aparelho oferecer
                 tts.voices
