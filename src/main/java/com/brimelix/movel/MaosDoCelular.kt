@@ -150,7 +150,7 @@ class MaosDoCelular(
         abrir(Intent(Intent.ACTION_VIEW, Uri.parse(url)), ok)
 
     /** Sem acento e em minúsculas, para comparar nome de app com o que o chefe falou. */
-    private fun sem(s: String): String = Normalizer
+    private fun semAcento(s: String): String = Normalizer
         .normalize(s.lowercase(), Normalizer.Form.NFD)
         .replace(Regex("\\p{M}"), "")
         .trim()
@@ -166,13 +166,13 @@ class MaosDoCelular(
         val apps = pm.queryIntentActivities(
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0
         )
-        val n = sem(nome)
+        val n = semAcento(nome)
         // Three passes, strictest first. In the last pass, labels under 4 letters are excluded so
         // they cannot match almost any phrase. "whatsapp do trabalho" finds "WhatsApp" only in
         // that pass.
-        val achado = apps.firstOrNull { sem(it.loadLabel(pm).toString()) == n }                   // nome igual
-            ?: apps.firstOrNull { sem(it.loadLabel(pm).toString()).contains(n) }                  // o nome do app contém o que ouviu
-            ?: apps.firstOrNull { n.contains(sem(it.loadLabel(pm).toString())) && sem(it.loadLabel(pm).toString()).length >= 4 }   // o que ouviu contém o nome do app (4 letras ou mais)
+        val achado = apps.firstOrNull { semAcento(it.loadLabel(pm).toString()) == n }                   // nome igual
+            ?: apps.firstOrNull { semAcento(it.loadLabel(pm).toString()).contains(n) }                  // o nome do app contém o que ouviu
+            ?: apps.firstOrNull { n.contains(semAcento(it.loadLabel(pm).toString())) && semAcento(it.loadLabel(pm).toString()).length >= 4 }   // o que ouviu contém o nome do app (4 letras ou mais)
             ?: return "não achei o app \"$nome\" instalado"
         // A package from the launcher query can still give no launch intent. That null is
         // reported, not thrown.
