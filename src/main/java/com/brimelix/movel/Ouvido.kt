@@ -79,7 +79,7 @@ class Ouvido(private val ctx: Context) {
     // ---- gatilhos: o Jarbas aprende os nomes de ouvir do dono ----
 
     fun gatilhos(): List<String> {
-        val guardados = ctx.getSharedPreferences("jarvis", Context.MODE_PRIVATE)
+        val guardados = Jarvis.prefs(ctx)
             .getString("gatilhos", null)?.let {
                 runCatching { val a = JSONArray(it); (0 until a.length()).map(a::getString) }
                     .getOrNull()
@@ -89,7 +89,7 @@ class Ouvido(private val ctx: Context) {
     }
 
     fun guardarGatilhos(lista: List<String>) {
-        ctx.getSharedPreferences("jarvis", Context.MODE_PRIVATE).edit()
+        Jarvis.prefs(ctx).edit()
             .putString("gatilhos", JSONArray(lista).toString()).apply()
     }
 
