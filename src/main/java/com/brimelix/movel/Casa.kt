@@ -39,9 +39,10 @@ class Casa(private val rede: Rede = RedeDeVerdade) {
         if (!ipDeCasa(ip)) return "Esse endereço não é da rede de casa."
         // Re-registering with the same IP or name (ignoring case) replaces the old entry instead
         // of duplicating it.
-        placas.removeAll { it.ip == ip || it.nome.equals(nome.trim(), ignoreCase = true) }
-        placas.add(Placa(nome.trim().ifEmpty { ip }, ip, token.trim()))
-        return "Placa ${nome.trim()} cadastrada."
+        val n = nome.trim()
+        placas.removeAll { it.ip == ip || it.nome.equals(n, ignoreCase = true) }
+        placas.add(Placa(n.ifEmpty { ip }, ip, token.trim()))
+        return "Placa $n cadastrada."
     }
 
     /**
